@@ -1,0 +1,36 @@
+package mx.garmevel.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Forwards the three trip extras to MainActivity, reusing a running instance through CLEAR_TOP and
+ * SINGLE_TOP. It then finishes, so it leaves nothing on the back stack. Extras that are absent are
+ * forwarded as null.
+ */
+public class TripActionActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent source = getIntent();
+        Intent main = new Intent(this, MainActivity.class)
+            .addFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            )
+            .putExtra(
+                "ivab_trip_action",
+                source.getStringExtra("ivab_trip_action")
+            )
+            .putExtra(
+                "ivab_trip_nonce",
+                source.getStringExtra("ivab_trip_nonce")
+            )
+            .putExtra(
+                "ivab_trip_request",
+                source.getStringExtra("ivab_trip_request")
+            );
+        startActivity(main);
+        finish();
+    }
+}
