@@ -12,13 +12,14 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.events.Subscriber;
 import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 import com.google.firebase.inject.Provider;
-import com.google.firebase.installations.FirebaseInstallationsApi;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -30,25 +31,27 @@ import org.robolectric.shadow.api.Shadow;
  */
 @Implements(value = FirebaseMessaging.class, isInAndroidSdk = false)
 public class ShadowFirebaseMessaging {
-    private static final Class<?>[] PARTS = {
-        FirebaseApp.class, FirebaseInstanceIdInternal.class, Provider.class, Provider.class,
-        FirebaseInstallationsApi.class, Provider.class, Subscriber.class
-    };
-
     @Implementation
     protected void __constructor__(
         FirebaseApp app,
         FirebaseInstanceIdInternal instanceId,
-        Provider<?> userAgent,
-        Provider<?> heartBeat,
-        FirebaseInstallationsApi installations,
         Provider<?> transport,
-        Subscriber subscriber
+        Subscriber subscriber,
+        @ClassName("com.google.firebase.messaging.Metadata") Object metadata,
+        @ClassName("com.google.firebase.messaging.GmsRpc") Object rpc,
+        Executor tasks,
+        Executor init,
+        Executor io
     ) {}
 
     @Implementation
-    protected static FirebaseMessaging getInstance() {
-        return Shadow.newInstance(FirebaseMessaging.class, PARTS, new Object[PARTS.length]);
+    protected static FirebaseMessaging getInstance() throws ClassNotFoundException {
+        Class<?>[] parts = {
+            FirebaseApp.class, FirebaseInstanceIdInternal.class, Provider.class, Subscriber.class,
+            Class.forName("com.google.firebase.messaging.Metadata"), Class.forName("com.google.firebase.messaging.GmsRpc"),
+            Executor.class, Executor.class, Executor.class
+        };
+        return Shadow.newInstance(FirebaseMessaging.class, parts, new Object[parts.length]);
     }
 
     @Implementation
