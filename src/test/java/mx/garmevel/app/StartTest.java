@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,7 @@ public class StartTest {
     public void startsWithEveryPluginAndTheOfferChannel() throws Exception {
         ActivityController<MainActivity> controller = WebLayer.launch();
         MainActivity activity = controller.get();
-        assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(
-            androidx.lifecycle.Lifecycle.State.RESUMED));
+        assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
 
         String[][] calls = {
             {"EmergencyLock", "authenticate"}, {"IvabPush", "getAppState"},
@@ -33,6 +34,7 @@ public class StartTest {
             assertNotNull(activity.getBridge().getPlugin(call[0]));
             JSONObject answer = WebLayer.call(activity, call[0], call[1], "{\"prefix\":\"\"}");
             assertNotNull(call[0] + "." + call[1] + " answered", answer);
+            System.out.println(call[0] + "." + call[1] + " -> " + answer);
         }
 
         NotificationChannel offers = activity.getSystemService(NotificationManager.class)
