@@ -45,10 +45,6 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage.Builder("fcm").setData(data).build());
     }
 
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void appStateFollowsTheActivityAndIsRetained() throws Exception {
         assertTrue(WebLayer.call(activity, "IvabPush", "getAppState", "{}").getJSONObject("data").getBoolean("foreground"));
@@ -68,7 +64,7 @@ public class PushTest {
 
         String denied = WebLayer.send(activity, "IvabPush", "register", "{}");
         WebLayer.answerPermissions(activity, false);
-        assertEquals("PUSH_PERMISSION_DENIED", code(WebLayer.last(denied)));
+        assertEquals("PUSH_PERMISSION_DENIED", WebLayer.code(WebLayer.last(denied)));
 
         String granted = WebLayer.send(activity, "IvabPush", "register", "{}");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
@@ -82,7 +78,7 @@ public class PushTest {
             WebLayer.call(activity, "IvabPush", "getRegistration", "{}").getJSONObject("data").toString());
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertEquals("PUSH_UNAVAILABLE", code(WebLayer.call(activity, "IvabPush", "register", "{}")));
+        assertEquals("PUSH_UNAVAILABLE", WebLayer.code(WebLayer.call(activity, "IvabPush", "register", "{}")));
     }
 
     @Test

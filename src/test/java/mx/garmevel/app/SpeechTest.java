@@ -57,10 +57,6 @@ public class SpeechTest {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void dictationAsksForTheMicrophoneAndResolvesTheTranscript() throws Exception {
         installRecognizer();
@@ -68,7 +64,7 @@ public class SpeechTest {
         WebLayer.answerPermissions(activity, true);
         assertEquals("es-MX", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
-        assertEquals("SPEECH_BUSY", code(WebLayer.call(activity, "IvabSpeech", "recognize", "{}")));
+        assertEquals("SPEECH_BUSY", WebLayer.code(WebLayer.call(activity, "IvabSpeech", "recognize", "{}")));
 
         recognizer().triggerOnResults(heard("  Avenida Reforma " + "x".repeat(150)));
         WebLayer.settle(activity.getBridge());
@@ -81,19 +77,19 @@ public class SpeechTest {
     public void refusalsRejectTheCall() throws Exception {
         String denied = WebLayer.send(activity, "IvabSpeech", "recognize", "{}");
         WebLayer.answerPermissions(activity, false);
-        assertEquals("MICROPHONE_DENIED", code(WebLayer.last(denied)));
+        assertEquals("MICROPHONE_DENIED", WebLayer.code(WebLayer.last(denied)));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        assertEquals("SPEECH_UNAVAILABLE", code(WebLayer.call(activity, "IvabSpeech", "recognize", "{}")));
+        assertEquals("SPEECH_UNAVAILABLE", WebLayer.code(WebLayer.call(activity, "IvabSpeech", "recognize", "{}")));
 
         String cancelled = listen("{}");
         WebLayer.call(activity, "IvabSpeech", "cancel", "{}");
-        assertEquals("SPEECH_CANCELLED", code(WebLayer.last(cancelled)));
+        assertEquals("SPEECH_CANCELLED", WebLayer.code(WebLayer.last(cancelled)));
 
         String empty = listen("{}");
         recognizer().triggerOnResults(heard("   "));
         WebLayer.settle(activity.getBridge());
-        assertEquals("SPEECH_NO_MATCH", code(WebLayer.last(empty)));
+        assertEquals("SPEECH_NO_MATCH", WebLayer.code(WebLayer.last(empty)));
     }
 
     @Test

@@ -106,6 +106,11 @@ public class WebLayer extends ShadowWebView {
         return found;
     }
 
+    /** The error code of a rejected answer. */
+    static String code(JSONObject answer) throws JSONException {
+        return answer.getJSONObject("error").getString("code");
+    }
+
     static JSONObject last(String callbackId) {
         List<JSONObject> found = answers(callbackId);
         return found.isEmpty() ? null : found.get(found.size() - 1);
