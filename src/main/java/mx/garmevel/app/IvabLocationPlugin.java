@@ -3,7 +3,6 @@ package mx.garmevel.app;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
@@ -151,10 +150,9 @@ public class IvabLocationPlugin extends Plugin {
     Intent intent = new Intent(getContext(), IvabLocationService.class)
       .setAction(IvabLocationService.ACTION_STOP);
     try {
-      // STOP goes through onStartCommand so the service clears its stored settings; from API 26 a
-      // background start must use startForegroundService.
-      if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(intent);
-      else getContext().startService(intent);
+      // STOP goes through onStartCommand so the service clears its stored settings. A plain start:
+      // the STOP path never calls startForeground, which startForegroundService would require.
+      getContext().startService(intent);
     } catch (Exception error) {
       // This fallback only stops the service; its stored settings are left as they were.
       getContext().stopService(new Intent(getContext(), IvabLocationService.class));

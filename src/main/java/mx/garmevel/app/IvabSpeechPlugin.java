@@ -93,7 +93,9 @@ public class IvabSpeechPlugin extends Plugin {
             }
             recognizer.stopListening();
             // After stopListening, onResults may still arrive. If nothing settles the call within
-            // 900 ms, it is rejected. If it is settled first, cleanup removes this runnable.
+            // 900 ms, it is rejected. If it is settled first, cleanup removes this runnable. One
+            // posted earlier (by the max-duration timeout or an earlier stop) is replaced.
+            if (finalResultTimeout != null) handler.removeCallbacks(finalResultTimeout);
             finalResultTimeout = () -> {
                 if (activeCall != null) rejectActive("No se reconoció un destino. Inténtalo de nuevo.", "SPEECH_NO_MATCH");
             };
@@ -172,6 +174,7 @@ public class IvabSpeechPlugin extends Plugin {
                 recognizer.stopListening();
                 // After the maximum duration, final results get 600 ms. Then the last partial
                 // transcript is used, or the call is rejected with NO_MATCH if there is none.
+                if (finalResultTimeout != null) handler.removeCallbacks(finalResultTimeout);
                 finalResultTimeout = () -> {
                     if (activeCall == null) return;
                     if (lastTranscript.isEmpty()) {
