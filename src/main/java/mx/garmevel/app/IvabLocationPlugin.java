@@ -1,6 +1,7 @@
 package mx.garmevel.app;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -167,7 +168,7 @@ public class IvabLocationPlugin extends Plugin {
     // Reads the flag the service persists, so it reflects stored settings rather than a live check
     // of the service.
     boolean active = getContext()
-      .getSharedPreferences(IvabLocationService.PREFERENCES, android.content.Context.MODE_PRIVATE)
+      .getSharedPreferences(IvabLocationService.PREFERENCES, Context.MODE_PRIVATE)
       .getBoolean(IvabLocationService.PREF_ACTIVE, false);
     JSObject result = new JSObject();
     result.put("active", active);

@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
@@ -23,6 +24,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the ongoing trip notification with a "He llegado" action and opens external links,
@@ -308,11 +311,11 @@ public class IvabNavigationPlugin extends Plugin {
                 // not only apps claiming Maps links.
                 Intent browserProbe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.invalid"));
                 browserProbe.addCategory(Intent.CATEGORY_BROWSABLE);
-                java.util.List<android.content.pm.ResolveInfo> browserApps = getContext()
+                List<ResolveInfo> browserApps = getContext()
                     .getPackageManager()
                     .queryIntentActivities(browserProbe, 0);
-                java.util.ArrayList<Intent> directBrowsers = new java.util.ArrayList<>();
-                for (android.content.pm.ResolveInfo browser : browserApps) {
+                ArrayList<Intent> directBrowsers = new ArrayList<>();
+                for (ResolveInfo browser : browserApps) {
                     String packageName = browser.activityInfo.packageName;
                     // Skips this app and Maps, since Maps already failed above.
                     if (packageName.equals(getContext().getPackageName())
