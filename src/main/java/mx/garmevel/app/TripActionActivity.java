@@ -19,16 +19,16 @@ public class TripActionActivity extends Activity {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
             .putExtra(
-                "ivab_trip_action",
-                source.getStringExtra("ivab_trip_action")
+                IvabNavigationPlugin.TRIP_ACTION_EXTRA,
+                source.getStringExtra(IvabNavigationPlugin.TRIP_ACTION_EXTRA)
             )
             .putExtra(
-                "ivab_trip_nonce",
-                source.getStringExtra("ivab_trip_nonce")
+                IvabNavigationPlugin.TRIP_NONCE_EXTRA,
+                source.getStringExtra(IvabNavigationPlugin.TRIP_NONCE_EXTRA)
             )
             .putExtra(
-                "ivab_trip_request",
-                source.getStringExtra("ivab_trip_request")
+                IvabNavigationPlugin.TRIP_REQUEST_EXTRA,
+                source.getStringExtra(IvabNavigationPlugin.TRIP_REQUEST_EXTRA)
             );
         startActivity(main);
         finish();
