@@ -166,9 +166,8 @@ public class IvabSpeechPlugin extends Plugin {
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             recognizer.startListening(intent);
-            int max = call.getInt("maxDurationMs", 30000);
             // Clamped to 1000–30000 ms. For example, 500 becomes 1000 and 60000 becomes 30000.
-            int duration = Math.max(1000, Math.min(30000, max));
+            int duration = Math.max(1000, Math.min(30000, call.getInt("maxDurationMs", 30000)));
             timeout = () -> {
                 if (recognizer == null) return;
                 recognizer.stopListening();
