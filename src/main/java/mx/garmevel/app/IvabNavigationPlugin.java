@@ -164,7 +164,7 @@ public class IvabNavigationPlugin extends Plugin {
             openApp,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        PendingIntent direct = PendingIntent.getActivity(
+        PendingIntent arrivedAction = PendingIntent.getActivity(
             context,
             2,
             arrived,
@@ -180,7 +180,7 @@ public class IvabNavigationPlugin extends Plugin {
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(open)
-            .addAction(0, "He llegado", direct)
+            .addAction(0, "He llegado", arrivedAction)
             .build();
         manager.notify(TRIP_NOTIFICATION_ID, notification);
         call.resolve();
